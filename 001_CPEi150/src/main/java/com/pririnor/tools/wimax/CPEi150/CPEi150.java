@@ -43,6 +43,9 @@ public class CPEi150 {
 	// ipAddress of modem default gateway
 	private String						gatewayIp = "4.2.2.2";
 
+	// modem's address (host or host:port), from the system property cpei150.host
+	private String						host = System.getProperty("cpei150.host", "192.168.15.1");
+
 	private HttpClient					client;
 	private Tidy						tidy;
 
@@ -74,7 +77,7 @@ public class CPEi150 {
 
 	public boolean isAvailable() {
 		try {
-			PostMethod login = new PostMethod("http://192.168.15.1/cgi-bin/webcm");
+			PostMethod login = new PostMethod("http://" + host + "/cgi-bin/webcm");
 			login.setRequestEntity(new StringRequestEntity("var%3Amain=menu&var%3Astyle=style5&getpage=%2Fusr%2Fwww_safe%2Fhtml%2Fdefs%2Fstyle5%2Fmenus%2Fmenu.html&errorpage=%2Fusr%2Fwww%2Findex.html&var%3Apagename=status_network&var%3Aerrorpagename=status_network&var%3Amenu=status&var%3Amenutitle=Status&var%3Apagetitle=Network&var%3Apagemaster=status_network&login%3Acommand%2Fusername=router&login%3Acommand%2Fpassword=YOUR_PASSWORD", "application/x-www-form-urlencoded", null));
 
 			if (client.executeMethod(login) != 200) {
@@ -123,7 +126,7 @@ public class CPEi150 {
 		if (cpei150Go == true) {
 			throw new CPEi150Exception("CPEi150 process is already running.");
 		}
-		PostMethod login = new PostMethod("http://192.168.15.1/cgi-bin/webcm");
+		PostMethod login = new PostMethod("http://" + host + "/cgi-bin/webcm");
 		login.setRequestEntity(new StringRequestEntity("var%3Amain=menu&var%3Astyle=style5&getpage=%2Fusr%2Fwww_safe%2Fhtml%2Fdefs%2Fstyle5%2Fmenus%2Fmenu.html&errorpage=%2Fusr%2Fwww%2Findex.html&var%3Apagename=status_network&var%3Aerrorpagename=status_network&var%3Amenu=status&var%3Amenutitle=Status&var%3Apagetitle=Network&var%3Apagemaster=status_network&login%3Acommand%2Fusername=router&login%3Acommand%2Fpassword=YOUR_PASSWORD", "application/x-www-form-urlencoded", null));
 
 		if (client.executeMethod(login) != 200) {
@@ -150,8 +153,8 @@ public class CPEi150 {
 
 			try {
 
-				GetMethod wimaxMacStats = new GetMethod("http://192.168.15.1/cgi-bin/webcm?getpage=%2Fusr%2Fwww_safe%2Fhtml%2Fdefs%2Fstyle5%2Fmenus%2Fmenu.html&var:style=style5&var:main=menu&var:menu=engineering&var:menutitle=Engineering&var:pagename=engineering_wimax_status&var:pagetitle=Wimax_Status");
-				GetMethod wimaxStatusStats = new GetMethod("http://192.168.15.1/cgi-bin/webcm?getpage=%2Fusr%2Fwww_safe%2Fhtml%2Fdefs%2Fstyle5/menus%2Fmenu.html&var:style=style5&var:main=menu&var:pagename=status_network&var:pagetitle=Network&var:menu=status&var:menutitle=Status&var:autorefresh=off");
+				GetMethod wimaxMacStats = new GetMethod("http://" + host + "/cgi-bin/webcm?getpage=%2Fusr%2Fwww_safe%2Fhtml%2Fdefs%2Fstyle5%2Fmenus%2Fmenu.html&var:style=style5&var:main=menu&var:menu=engineering&var:menutitle=Engineering&var:pagename=engineering_wimax_status&var:pagetitle=Wimax_Status");
+				GetMethod wimaxStatusStats = new GetMethod("http://" + host + "/cgi-bin/webcm?getpage=%2Fusr%2Fwww_safe%2Fhtml%2Fdefs%2Fstyle5/menus%2Fmenu.html&var:style=style5&var:main=menu&var:pagename=status_network&var:pagetitle=Network&var:menu=status&var:menutitle=Status&var:autorefresh=off");
 
 				// Checked once per round, so stop takes effect only after the current fetches and
 				// sleep finish.
