@@ -184,6 +184,7 @@ public class BCS200 {
                         bcs200Process.getInputStream()), 120000);
                 String line = null;
 
+                pollNetworkEntryStatus(bcs200Process);
                 startBaseBandStatsPolling(bcs200Process);
                 if (enableMac) {
                     startMacMsgPolling(bcs200Process);
