@@ -26,7 +26,7 @@ public class Swin2
   private ArrayList<Swin2EventListener> swin2Listeners = new ArrayList<Swin2EventListener>();
   private boolean swin2Go = false;
   private int pollingInterval = 1000;
-  private String swin2location = "C:\\Beceem\\Swin";
+  private String swin2location = System.getProperty("swin2.location", "C:\\Beceem\\Swin");
   private boolean previousEmpty = false;
   
   /**
@@ -63,7 +63,7 @@ public class Swin2
   public void start () throws Swin2Exception
   {
     if ( swin2Go == true )
-      throw new Swin2Exception("BCS200 process is already running.");
+      throw new Swin2Exception("Swin2 process is already running.");
     
     log.debug("Starting swin2 from " + swin2location + " with interval=" + pollingInterval );
     swin2Go = true;
