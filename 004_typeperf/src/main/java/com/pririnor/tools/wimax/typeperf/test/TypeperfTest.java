@@ -27,7 +27,7 @@ public class TypeperfTest implements TypeperfEventListener {
 			TypeperfTest test = new TypeperfTest();
 			// The constructor already runs "typeperf -qx", so the device must exist or no counters
 			// load.
-			Typeperf typeperf = new Typeperf("PRO_Wireless 3945ABG Network Connection");
+			Typeperf typeperf = new Typeperf(System.getProperty("typeperf.device", "PRO_Wireless 3945ABG Network Connection"));
 			System.out.println("Started.");
 			typeperf.addTypeperfListener(test);
 			typeperf.start();
