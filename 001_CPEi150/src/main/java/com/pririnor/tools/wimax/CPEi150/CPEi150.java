@@ -34,7 +34,7 @@ public class CPEi150 {
 	private Log							log					= LogFactory.getLog(CPEi150.class);
 
 	private ArrayList<CPEi150EventListener> cpei150Listeners	= new ArrayList<CPEi150EventListener>();
-	private boolean						cpei150Go			= false;
+	private volatile boolean				cpei150Go			= false;
 	private int							pollingInterval		= 1000;
 	
 	// ipAddress of adapter
@@ -209,6 +209,7 @@ public class CPEi150 {
 				}
 			} catch (Exception ex) {
 				log.error("Error parsing cpei150 output.",ex);
+				cpei150Go = false;
 			}
 		}
 		

@@ -28,7 +28,7 @@ public class BCS200 {
 
     private Process bcs200Process = null;
     private ArrayList<BCS200EventListener> bcs200Listeners = new ArrayList<BCS200EventListener>();
-    private boolean bcs200Go = false;
+    private volatile boolean bcs200Go = false;
     private boolean basebandStatFlag = false;
     private boolean macMsgFlag = false;
     private int pollingInterval = 1000; // millis
@@ -202,6 +202,8 @@ public class BCS200 {
                 bcs200Go = false;
             } catch (Exception e) {
                 log.error("Error parsing bcs200 output.", e);
+                killBcs200(bcs200Process);
+                bcs200Go = false;
             }
         }
 

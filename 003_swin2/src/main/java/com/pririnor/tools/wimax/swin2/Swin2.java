@@ -24,7 +24,7 @@ public class Swin2
   private Log log = LogFactory.getLog(Swin2.class);
   private Process swin2Process = null;
   private ArrayList<Swin2EventListener> swin2Listeners = new ArrayList<Swin2EventListener>();
-  private boolean swin2Go = false;
+  private volatile boolean swin2Go = false;
   private int pollingInterval = 1000;
   private String swin2location = System.getProperty("swin2.location", "C:\\Beceem\\Swin");
   private boolean previousEmpty = false;
@@ -159,7 +159,7 @@ public class Swin2
         
         System.out.println(work);
         
-        swin2Process = Runtime.getRuntime().exec(swin2location + File.separator + "swin2.exe", null, work);
+        swin2Process = Runtime.getRuntime().exec(new String[] { swin2location + File.separator + "swin2.exe" }, null, work);
         
         BufferedReader reader = new BufferedReader(new InputStreamReader(swin2Process.getInputStream()));
         
@@ -199,6 +199,8 @@ public class Swin2
       catch ( Exception e )
       {
         log.error("Error parsing swin2 output.", e);
+        killSwin2(swin2Process);
+        swin2Go = false;
       }
     }
     

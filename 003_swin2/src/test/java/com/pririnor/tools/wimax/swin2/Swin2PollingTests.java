@@ -6,18 +6,25 @@ import com.pririnor.tools.wimax.swin2.event.Swin2Event;
 import com.pririnor.tools.wimax.swin2.event.Swin2EventListener;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * Runs Swin2 against the swin2.exe stand-in in stubs/swin2.
  */
 public class Swin2PollingTests
 {
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+  
   @Test
   public void firesBlocksWithMimoSharesUntilStopped () throws Exception
   {
@@ -67,5 +74,27 @@ public class Swin2PollingTests
     int seen = blocks.size();
     Thread.sleep(1500);
     assertEquals(seen, blocks.size());
+  }
+  
+  @Test
+  public void runsFromALocationWithASpace () throws Exception
+  {
+    File location = folder.newFolder("swin2 home");
+    Files.copy(new File("../stubs/swin2/swin2.exe").toPath(), new File(location, "swin2.exe").toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+    final List<Swin2Event> events = new CopyOnWriteArrayList<Swin2Event>();
+    Swin2 swin2 = new Swin2();
+    swin2.addSwin2Listener(new Swin2EventListener()
+    {
+      public void eventOccurred ( Swin2Event event )
+      {
+        events.add(event);
+      }
+    });
+    swin2.start(location.getPath(), 500);
+    long deadline = System.currentTimeMillis() + 10000;
+    while ( events.isEmpty() && System.currentTimeMillis() < deadline )
+      Thread.sleep(100);
+    swin2.stop();
+    assertFalse(events.isEmpty());
   }
 }

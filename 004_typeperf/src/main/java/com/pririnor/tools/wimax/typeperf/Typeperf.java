@@ -30,7 +30,7 @@ public class Typeperf {
 	private String[] counters;
 	
 	//determines whether the PollingThread continues to process output from the typeperf command
-	private boolean typeperfGo = false;
+	private volatile boolean typeperfGo = false;
 
 	/**
 	 * Default constructor
@@ -57,9 +57,10 @@ public class Typeperf {
 	 * TypeperfException.
 	 */
 	public void loadCounters() throws TypeperfException {
+		Process process = null;
 		try {
 			log.debug("Loading typerf counters...");
-			Process process = Runtime.getRuntime().exec("typeperf -qx");
+			process = Runtime.getRuntime().exec("typeperf -qx");
 			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			String line = null;
 			ArrayList<String> countersList = new ArrayList<String>();
@@ -77,6 +78,8 @@ public class Typeperf {
 
 		} catch (Exception e) {
 			throw new TypeperfException(e);
+		} finally {
+			release(process);
 		}
 	}
 
@@ -152,6 +155,22 @@ public class Typeperf {
 	}
 
 	/**
+	 * Close the output of a typeperf command and end it; a null process is ignored
+	 * 
+	 * @param process the typeperf process
+	 */
+	private void release(Process process) {
+		if (process != null) {
+			try {
+				process.getInputStream().close();
+			} catch (Exception e) {
+				log.warn("Error closing typeperf output.", e);
+			}
+			process.destroy();
+		}
+	}
+
+	/**
 	 * Kill all typeperf commands
 	 * 
 	 */
@@ -178,6 +197,7 @@ public class Typeperf {
 		if (typeperfGo) {
 			throw new TypeperfException("Typeperf process is already running.");
 		}
+		typeperfGo = true;
 		Thread pollingThread = new PollingThread();
 		pollingThread.start();
 	}
@@ -234,6 +254,7 @@ public class Typeperf {
 	 */
 	public class PollingThread extends Thread {
 		public void run() {
+			Process process = null;
 			try {
 				ArrayList<String> commands = new ArrayList<String>();
 				commands.add("typeperf");
@@ -245,13 +266,10 @@ public class Typeperf {
 
 				String[] commandArray = new String[commands.size()];
 
-				Process process = Runtime.getRuntime().exec(commands.toArray(commandArray));
+				process = Runtime.getRuntime().exec(commands.toArray(commandArray));
 
 				BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				String line = null;
-				// Set only once the process is running, so start() can still launch a second
-				// thread before this point.
-				typeperfGo = true;
 
 				// Throw away following lines
 				reader.readLine();
@@ -269,6 +287,9 @@ public class Typeperf {
 				typeperfGo = false;
 			} catch (Exception e) {
 				log.error("Error parsing typerperf output.", e);
+				typeperfGo = false;
+			} finally {
+				release(process);
 			}
 		}
 	}
