@@ -42,7 +42,7 @@ public class Swin2
     
     while ( iter.hasNext() )
     {
-      listener = (Swin2EventListener)iter.next();
+      listener = iter.next();
       listener.eventOccurred(event);
     }
   }

@@ -105,9 +105,9 @@ public class Typeperf {
 	public void fireTypeperfEventOccurred(TypeperfEvent event) {
 		// Listeners run on the polling thread. Adding or removing one while an event is
 		// dispatching can throw ConcurrentModificationException.
-		Iterator iter = typeperfListeners.iterator();
+		Iterator<TypeperfEventListener> iter = typeperfListeners.iterator();
 		while (iter.hasNext()) {
-			TypeperfEventListener listener = (TypeperfEventListener) iter.next();
+			TypeperfEventListener listener = iter.next();
 			listener.eventOccurred(event);
 		}
 	}

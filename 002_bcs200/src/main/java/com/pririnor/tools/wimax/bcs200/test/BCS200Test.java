@@ -21,7 +21,7 @@ public class BCS200Test implements BCS200EventListener {
         Enumeration<String> enumer = bcs200Event.getMetrics().keys();
         while (enumer.hasMoreElements()) {
             String key = enumer.nextElement();
-            String value = (String) bcs200Event.getMetrics().get(key);
+            String value = bcs200Event.getMetrics().get(key);
             System.out.println(key + "=" + value);
         }
     }

@@ -24,7 +24,7 @@ public class Swin2Test implements Swin2EventListener {
 			String key = enumer.nextElement();
 			// The metrics table is shared and still written by the polling thread while this loop
 			// reads it.
-			String value = (String) swin2Event.getMetrics().get(key);
+			String value = swin2Event.getMetrics().get(key);
 			System.out.println(key + "=" + value);
 		}
 	}

@@ -15,7 +15,7 @@ public class TypeperfTest implements TypeperfEventListener {
 		System.out.println("================Typeperf Event================");
 		Enumeration<String> enumer = typeperfEvent.getMetrics().keys();
 		while (enumer.hasMoreElements()) {
-			String key = (String) enumer.nextElement();
+			String key = enumer.nextElement();
 			String value = (String) typeperfEvent.getMetrics().get(key);
 			System.out.println(key + "=" + value);
 		}
