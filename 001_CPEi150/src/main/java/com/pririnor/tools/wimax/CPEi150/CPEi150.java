@@ -13,6 +13,7 @@ import java.util.List;
 import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.HttpVersion;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
@@ -80,7 +81,7 @@ public class CPEi150 {
 			PostMethod login = new PostMethod("http://" + host + "/cgi-bin/webcm");
 			login.setRequestEntity(new StringRequestEntity("var%3Amain=menu&var%3Astyle=style5&getpage=%2Fusr%2Fwww_safe%2Fhtml%2Fdefs%2Fstyle5%2Fmenus%2Fmenu.html&errorpage=%2Fusr%2Fwww%2Findex.html&var%3Apagename=status_network&var%3Aerrorpagename=status_network&var%3Amenu=status&var%3Amenutitle=Status&var%3Apagetitle=Network&var%3Apagemaster=status_network&login%3Acommand%2Fusername=router&login%3Acommand%2Fpassword=YOUR_PASSWORD", "application/x-www-form-urlencoded", null));
 
-			if (client.executeMethod(login) != 200) {
+			if (client.executeMethod(login) != HttpStatus.SC_OK) {
 				return false;
 			}
 			else { return true; }
@@ -129,7 +130,7 @@ public class CPEi150 {
 		PostMethod login = new PostMethod("http://" + host + "/cgi-bin/webcm");
 		login.setRequestEntity(new StringRequestEntity("var%3Amain=menu&var%3Astyle=style5&getpage=%2Fusr%2Fwww_safe%2Fhtml%2Fdefs%2Fstyle5%2Fmenus%2Fmenu.html&errorpage=%2Fusr%2Fwww%2Findex.html&var%3Apagename=status_network&var%3Aerrorpagename=status_network&var%3Amenu=status&var%3Amenutitle=Status&var%3Apagetitle=Network&var%3Apagemaster=status_network&login%3Acommand%2Fusername=router&login%3Acommand%2Fpassword=YOUR_PASSWORD", "application/x-www-form-urlencoded", null));
 
-		if (client.executeMethod(login) != 200) {
+		if (client.executeMethod(login) != HttpStatus.SC_OK) {
 			throw new CPEi150Exception("Login failed.");
 		}
 

@@ -73,8 +73,7 @@ public class Typeperf {
 				}
 			}
 			log.debug("Total typeperf counters: " + countersList.size());
-			String[] strArray = new String[countersList.size()];
-			counters = countersList.toArray(strArray);
+			counters = countersList.toArray(new String[countersList.size()]);
 
 		} catch (Exception e) {
 			throw new TypeperfException(e);
@@ -264,9 +263,7 @@ public class Typeperf {
 					commands.add(counters[i]);
 				}
 
-				String[] commandArray = new String[commands.size()];
-
-				process = Runtime.getRuntime().exec(commands.toArray(commandArray));
+				process = Runtime.getRuntime().exec(commands.toArray(new String[commands.size()]));
 
 				BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 				String line = null;
