@@ -169,13 +169,13 @@ public class CPEi150 {
 					org.dom4j.Document wimaxMacStatsDocument = domReader.read(wimaxMacStatsDomDocument);
 					List<Node> wimaxMacStatsNodes = wimaxMacStatsDocument.selectNodes("//div[@id='uiengineerdevicestatus']/table/tr/td");
 					
-					Iterator<Node> iter = wimaxMacStatsNodes.iterator();
+					Iterator<Node> wimaxMacStatsIter = wimaxMacStatsNodes.iterator();
 
 					// Cells are taken two at a time; an odd cell count makes the second next
 					// throw, which ends polling.
-					while(iter.hasNext()) {
-						Node nodeName  = iter.next();
-						Node nodeValue = iter.next();
+					while(wimaxMacStatsIter.hasNext()) {
+						Node nodeName  = wimaxMacStatsIter.next();
+						Node nodeValue = wimaxMacStatsIter.next();
 						
 						processStat(nodeName, nodeValue);
 					}
@@ -184,14 +184,14 @@ public class CPEi150 {
 
 					// parse output of WiMAX Modem Statistics
 					org.w3c.dom.Document wimaxStatusStatsDomDocument = tidy.parseDOM(wimaxStatusStats.getResponseBodyAsStream(), null);
-					org.dom4j.Document document = domReader.read(wimaxStatusStatsDomDocument);
-					List<Node> wimaxStatusStatsNodes = document.selectNodes("//table[@width='55%']/tr/td");
+					org.dom4j.Document wimaxStatusStatsDocument = domReader.read(wimaxStatusStatsDomDocument);
+					List<Node> wimaxStatusStatsNodes = wimaxStatusStatsDocument.selectNodes("//table[@width='55%']/tr/td");
 					
-					Iterator<Node> iter1 = wimaxStatusStatsNodes.iterator();
+					Iterator<Node> wimaxStatusStatsIter = wimaxStatusStatsNodes.iterator();
 
-					while(iter1.hasNext()) {
-						Node nodeName  = iter1.next();
-						Node nodeValue = iter1.next();
+					while(wimaxStatusStatsIter.hasNext()) {
+						Node nodeName  = wimaxStatusStatsIter.next();
+						Node nodeValue = wimaxStatusStatsIter.next();
 						
 						processStat(nodeName, nodeValue);
 					}

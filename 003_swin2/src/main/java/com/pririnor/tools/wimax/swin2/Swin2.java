@@ -129,7 +129,7 @@ public class Swin2
       String[] command = { "taskkill", "/F", "/IM", "swin2.exe" };
       Runtime.getRuntime().exec(command);
     }
-    catch ( Exception emt)
+    catch ( Exception e)
     {
       
     }
@@ -204,7 +204,7 @@ public class Swin2
       }
     }
     
-    private void startSlog ( Process swinProcess )
+    private void startSlog ( Process swin2Process )
     {
       PrintWriter out = new PrintWriter(swin2Process.getOutputStream(), true);
       

@@ -17,7 +17,7 @@ public class BCS200Service implements BCS200ServiceMBean, BCS200EventListener {
 
     private Log log = LogFactory.getLog(BCS200Service.class);
     private int pollingInterval = 2000;
-    private BCS200 bcs200Process = null;
+    private BCS200 bcs200 = null;
     /**
      * Merged from all event types, so a key keeps its last value until a newer event replaces it;
      * entries are never removed.
@@ -59,17 +59,17 @@ public class BCS200Service implements BCS200ServiceMBean, BCS200EventListener {
      */
     public void start() throws Exception {
         // A new BCS200 per start; calling stop() before start() throws a NullPointerException.
-        bcs200Process = new BCS200();
+        bcs200 = new BCS200();
         log.info("Started.");
-        bcs200Process.addBcs200Listener(this);
-        bcs200Process.start(pollingInterval, true);
+        bcs200.addBcs200Listener(this);
+        bcs200.start(pollingInterval, true);
     }
 
     /**
      * Stops polling for metrics and destroys the bcs200 process.
      */
     public void stop() {
-        bcs200Process.stop();
+        bcs200.stop();
         log.info("Stopped.");
     }
 

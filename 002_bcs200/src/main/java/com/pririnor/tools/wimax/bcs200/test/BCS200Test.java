@@ -29,13 +29,13 @@ public class BCS200Test implements BCS200EventListener {
     public static void main(String[] args) {
         try {
             BCS200Test test = new BCS200Test();
-            BCS200 bcs200Process = new BCS200();
+            BCS200 bcs200 = new BCS200();
             System.out.println("Started.");
-            bcs200Process.addBcs200Listener(test);
-            bcs200Process.start(2000, true);
+            bcs200.addBcs200Listener(test);
+            bcs200.start(2000, true);
             // 300000 ms is five minutes.
             Thread.sleep(300000);
-            bcs200Process.stop();
+            bcs200.stop();
             System.out.println("Stopped.");
         } catch (Exception e) {
             e.printStackTrace();

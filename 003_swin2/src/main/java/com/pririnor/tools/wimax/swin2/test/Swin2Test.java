@@ -34,17 +34,17 @@ public class Swin2Test implements Swin2EventListener {
 		try
 		{              
 		  Swin2Test            test = new Swin2Test();
-			Swin2                     swin2Process = new Swin2();
+			Swin2                     swin2 = new Swin2();
 			
 			System.out.println("Started.");
 			
-			swin2Process.addSwin2Listener(test);
-			swin2Process.start();
+			swin2.addSwin2Listener(test);
+			swin2.start();
 			
 			// Polls for two minutes before stopping.
 			Thread.sleep(120000);
 			
-			swin2Process.stop();
+			swin2.stop();
 			
 			System.out.println("Stopped.");
 		}
