@@ -223,7 +223,8 @@ public class Typeperf {
 					// the last backslash, e.g. "\Network Interface(X)\Bytes Sent/sec" gives "Bytes
 					// Sent/sec". A surplus value column overruns the array, and the exception
 					// drops the whole line.
-					String counter = counters[i++].substring(counters[i - 1].lastIndexOf("\\") + 1).trim();
+					String counter = counters[i].substring(counters[i].lastIndexOf("\\") + 1).trim();
+					i++;
 					values.put(counter, value);
 				}
 				fireTypeperfEventOccurred(new TypeperfEvent(this, values));
